@@ -1,0 +1,12 @@
+package pl.sylafen.satview;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "pl.sylafen.satview";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 48;
+  public static final String VERSION_NAME = "@string/app_version_value";
+}
