@@ -266,7 +266,7 @@ public class FrameCreator {
         String cachePath = app.cache.GetCachePath();
         ImagesResolution resolution = app.getImagesResolution();
         try {
-            bitmap = is.BuildBitmap(val, cachePath, resolution.width, resolution.height);
+            bitmap = is.BuildBitmap(cachePath, val, resolution.width, resolution.height);
         } catch (Exception e) {
             app.log(String.format("{FC}> createBitmap(%s) [FAILED: %s]", val, e.getMessage()));
         }

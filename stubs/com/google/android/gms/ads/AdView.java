@@ -1,0 +1,23 @@
+// Stand-in for the ad service's banner view (SatView's stubs/): an empty view that keeps the last
+// request it was asked to load. No ad is fetched or shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private AdRequest request;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        this.request = request;
+    }
+
+    public AdRequest getRequest() {
+        return request;
+    }
+}
