@@ -121,13 +121,15 @@ public class FrameHolder {
 			af[af.length-1] = new AnimationFrame(date, bitmap);
 			insert = true;
 		}
-		pi.DecreaseFramesNum();
-		
 		SortAscending(af);
 		
 		if (insert) {
 			ResizeFrameCount(af.length - 1);   // remove first
 		}
+		
+		// Counted once the frame is in order: the hidden indicator's signal takes long, and the
+		// animation must not meanwhile show a frame that still stands in the first slot.
+		pi.DecreaseFramesNum();
 		
 		return true;
     }

@@ -66,9 +66,12 @@ public class AppDriver {
         return Robolectric.buildActivity(ACT_ImageView.class, next).setup().get();
     }
 
-    public static byte[] png(int color) {
+    /** A 64x48 PNG, its top half of one colour and its bottom half of another. */
+    public static byte[] png(int top, int bottom) {
         Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) b.setPixel(x, y, y < 24 ? top : bottom);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test helper: the image host on localhost:8642 (the port the config names), serving a temp
@@ -15,14 +17,14 @@ import java.util.Arrays;
  */
 public class ImageHost implements AutoCloseable {
     public final File root;
-    public int requests;
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public ImageHost() throws IOException {
         root = Files.createTempDirectory("imagehost").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
         server.createContext("/", exchange -> {
-            requests++;
+            requests.add(exchange.getRequestURI().getPath());
             File f = new File(root, exchange.getRequestURI().getPath());
             byte[] body;
             if (f.isDirectory()) {

@@ -16,6 +16,7 @@ public class AnimationFrame {
 
 	private String date;
 	private Bitmap bitmap;
+	private long timeStamp;
 
 	public AnimationFrame() {
 		this(EMPTY_DATE, null);
@@ -24,6 +25,15 @@ public class AnimationFrame {
 	public AnimationFrame(String date, Bitmap bitmap) {
 		this.date = date;
 		this.bitmap = bitmap;
+		if (!EMPTY_DATE.equals(date)) {
+			try {
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				timeStamp = format.parse(date).getTime() / 1000;
+			} catch (Exception e) {
+				timeStamp = 0;
+			}
+		}
 	}
 
 	public String GetDate() {
@@ -35,17 +45,11 @@ public class AnimationFrame {
 	}
 
 	/**
-	 * Seconds since the epoch, so that differences between frames fit in an int.
+	 * Seconds since the epoch (0 for the placeholder or an unreadable date), so that differences
+	 * between frames fit in an int.
 	 */
 	public long GetTimeStamp() {
-		if (EMPTY_DATE.equals(date)) return 0;
-		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return format.parse(date).getTime() / 1000;
-		} catch (Exception e) {
-			return 0;
-		}
+		return timeStamp;
 	}
 
 	public boolean IsReady() {
