@@ -82,6 +82,8 @@ public class ImageViewTest {
         assertEquals(Color.RED, frame.getPixel(10, 10));
         assertEquals(Color.BLUE, frame.getPixel(10, 230));
         assertFalse(host.requests.contains("/eu/visual/202612170015.png"));
+        // a static layer is fetched once for every frame
+        assertEquals(1, host.requests.stream().filter("/eu/cities.png"::equals).count());
     }
 
     @Test
