@@ -58,5 +58,9 @@ public class ImageHost implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException ignored) {
+        }
     }
 }
