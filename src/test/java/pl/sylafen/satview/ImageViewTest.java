@@ -111,6 +111,29 @@ public class ImageViewTest {
     }
 
     @Test
+    public void newFramesArriveByAutoUpdateOnlyWhenItIsOn() throws Exception {
+        offer("202612170010", "202612170015");
+        app().prefs.edit().putBoolean("pref_auto_load_images", false).apply();
+        app().updateStartupDefaults();
+        startLoaded();
+        idle(16 * 60 * 1000);
+        Thread.sleep(500);
+        assertEquals(1, host.requests.stream().filter("/eu/visual/"::equals).count());
+
+        app().prefs.edit().putBoolean("pref_auto_load_images", true).apply();
+        app().updateStartupDefaults();
+        app().prefs.edit().putBoolean("pref_animation_show_region_and_time", true).apply();
+        ACT_ImageView main = startLoaded();
+        offer("202612170020");
+        idle(16 * 60 * 1000);
+        TextView label = main.findViewById(R.id.image_region_and_time);
+        main.findViewById(R.id.play).performClick();
+        // the holder keeps its two frames, now the newest two
+        assertTrue(idleUntil(() -> label.getText().toString().endsWith(":20")));
+        assertEquals(1, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
+    }
+
+    @Test
     public void playAndPauseMoveAndStopTheFrames() throws Exception {
         offer("202612170010", "202612170015", "202612170020");
         ACT_ImageView main = startLoaded();
