@@ -94,6 +94,18 @@ public class ImageViewTest {
     }
 
     @Test
+    public void theEndOfLoadingBeepsAndVibratesPerSettings() throws Exception {
+        offer("202612170010", "202612170015");
+        app().prefs.edit().putBoolean("pref_beep_on_load_complete", true).putBoolean("pref_vibe_on_load_complete", true).apply();
+        startLoaded();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.os.Vibrator vibrator = (android.os.Vibrator) app().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        assertTrue(idleUntil(() -> org.robolectric.Shadows.shadowOf(vibrator).getMilliseconds() > 0));
+        assertEquals(1, org.robolectric.Shadows.shadowOf(notifications).size());
+        assertEquals(250, org.robolectric.Shadows.shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
     public void clockDatesWhenTheTypeHasNoListing() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         app().prefs.edit().putString("pref_last_image_options", "eu,eu,forecast,cities").apply();
