@@ -78,6 +78,12 @@ public class DrawerTest {
         return text.toString();
     }
 
+    /** A merged frame, not the transparent placeholder, is on the screen. */
+    boolean frameShown() {
+        return ((TouchImageView) main.findViewById(R.id.ivcanvas_images)).getDrawable() instanceof BitmapDrawable
+                && ImageViewTest.shown(main).getWidth() == 320;
+    }
+
     void click(String row) {
         int position = rows().indexOf(row);
         assertTrue(row + " in " + rows(), position >= 0);
@@ -123,21 +129,18 @@ public class DrawerTest {
     @Test
     public void layerTogglingChangesTheMergedLayers() throws Exception {
         SeekBar seekBar = main.findViewById(R.id.seekBar);
-        TouchImageView image = main.findViewById(R.id.ivcanvas_images);
         click("Layers");
         assertEquals("[Satellite image, Lightnings, Borders, Cities]", rows().toString());
-        assertTrue(idleUntil(() -> image.getDrawable() instanceof BitmapDrawable && seekBar.getMax() == 0
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320));
-        assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+        assertTrue(idleUntil(() -> seekBar.getMax() == 0 && frameShown()));
+        assertEquals(Color.RED, ImageViewTest.shown(main).getPixel(5, 5));
 
         click("Satellite image");
         assertEquals("cities:lightnings:country", app().getCurrentImageLayers());
         click("Cities");
         assertEquals("lightnings:country", app().getCurrentImageLayers());
         assertEquals("eu,eu,visual,lightnings:country", app().prefs.getString("pref_last_image_options", ""));
-        assertTrue(idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320));
-        assertEquals(Color.BLUE, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+        assertTrue(idleUntil(this::frameShown));
+        assertEquals(Color.BLUE, ImageViewTest.shown(main).getPixel(5, 5));
     }
 
     @Test
@@ -165,9 +168,7 @@ public class DrawerTest {
 
     @Test
     public void refreshFullScreenAndSettings() throws Exception {
-        TouchImageView image = main.findViewById(R.id.ivcanvas_images);
-        assertTrue(idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320));
+        assertTrue(idleUntil(this::frameShown));
         click("Refresh");
         assertTrue(idleUntil(() -> host.requests.stream().filter("/eu/visual/"::equals).count() == 2));
 

@@ -13,8 +13,4 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         this.request = request;
     }
-
-    public AdRequest getRequest() {
-        return request;
-    }
 }
