@@ -37,7 +37,7 @@ public class ConnectionManager {
                 Network[] nets = connectivity.getAllNetworks();
                 for (Network net : nets) {
                     NetworkInfo ni = connectivity.getNetworkInfo(net);
-                    if (ni.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (ni != null && ni.getState().equals(NetworkInfo.State.CONNECTED)) {
                         return getNetworkState(ni, sharedPref);
                     }
                 }

@@ -268,13 +268,14 @@ public class FileDownloader {
                 // write data to temp file..
                 File out = new File(dst + ".tmp");
                 // Writing a temp file and renaming keeps dst from ever holding a half-written
-                // file. The rename is attempted even if writing failed.
+                // file. A failed write deletes the temp file, so the rename then fails too.
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(out);
                     baos.writeTo(fos);
                 } catch (Exception e) {
                     app.log(String.format("{FD}> doInBackground(" + dst + ") [FAILED 1: %s; %s] ", e.getMessage(), e.toString()));
+                    out.delete();
                 } finally {
                     try {
                         baos.close();
@@ -295,6 +296,8 @@ public class FileDownloader {
             } catch (Exception e) {
                 app.log(String.format("{FD}>{Downloader}> [" + Long.toHexString(ImageSets.GetChecksum(src)).toUpperCase() + " : %s]", e.getMessage()));
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -317,6 +320,14 @@ public class FileDownloader {
             if (onPostDownload != null) {
                 onPostDownload.run();
             }
+        }
+
+        /**
+         * A cancelled task frees its slot here, as one that ran to the end does above.
+         */
+        @Override
+        protected void onCancelled(String result) {
+            onPostExecute(result);
         }
     }
 }

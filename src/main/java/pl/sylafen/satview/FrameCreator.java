@@ -43,6 +43,7 @@ public class FrameCreator {
 
     public void Destroy() {
         stopQueue();
+        if (timer != null) timer.cancel();
     }
 
     /**
@@ -104,7 +105,7 @@ public class FrameCreator {
      * A duplicate returns true without a second entry. The first item added to an empty queue
      * starts the timer. Returns false when every slot is taken.
      */
-    public boolean Create(String val) {
+    public synchronized boolean Create(String val) {
         int i;
 
         if (queue == null) return false;
@@ -149,7 +150,7 @@ public class FrameCreator {
      * On an empty queue this returns true for any value. Removing the last item stops the timer
      * and downloads and clears app.updating.
      */
-    public boolean Delete(String val) {
+    public synchronized boolean Delete(String val) {
         if (items == 0) return true;
         if (val == null) return false;
         if (val.length() != 12) return false;
@@ -243,8 +244,7 @@ public class FrameCreator {
         // 2. if all are cached then try to create bitmap and add it to FrameHolder
         if (ready) {
             try {
-                // Marked busy first, so if building throws, the item stays queued but later ticks
-                // skip it.
+                // Marked busy first, so later ticks skip it while it is built.
                 SetBusy(val);
                 long start = System.currentTimeMillis();
                 createBitmap(val);
@@ -253,6 +253,7 @@ public class FrameCreator {
                 Delete(val);
             } catch (Exception e) {
                 app.log(String.format("{FC}> createFrame(%s) [FAILED: %s]", val, e));
+                Delete(val);
             }
         }
     }

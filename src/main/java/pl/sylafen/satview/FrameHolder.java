@@ -84,7 +84,7 @@ public class FrameHolder {
     	return temp;
     }
 
-    public boolean FrameExists(String date) {     // sprawdza czy element istnieje
+    public synchronized boolean FrameExists(String date) {     // sprawdza czy element istnieje
 		if (af == null || date == null) return false;
 		for(int i=0; i < af.length; i++) {
 			if( af[i] != null ) {
@@ -97,7 +97,7 @@ public class FrameHolder {
     }
     
     // setter
-    public boolean SetBitmap(String date, Bitmap bitmap) {
+    public synchronized boolean SetBitmap(String date, Bitmap bitmap) {
     	
     	boolean insert = false;
     	
@@ -148,10 +148,10 @@ public class FrameHolder {
     }
     
     // advances to the next ready frame
-    public boolean Next() {
+    public synchronized boolean Next() {
         // Moves only onto a ready frame and wraps to 0 past the end, e.g. length 3 and pointer 2
         // go to 0. From -1 it tries slot 0. On false the pointer stays where it was.
-        if (af.length == 0) return false; // array not initiated
+        if (af == null || af.length == 0) return false; // array not initiated or destroyed
         if (freeze) {
         	return false;
         }
@@ -175,11 +175,11 @@ public class FrameHolder {
     }
     
     public boolean isLast(){
-    	return (next_frame == af.length-1);
+    	return (af != null && next_frame == af.length-1);
     }
     
-    public boolean Seek(int index) {
-    	if(af.length == 0) return false;
+    public synchronized boolean Seek(int index) {
+    	if(af == null || af.length == 0) return false;
     	if(freeze) return false;
     	if (index < af.length) {
     		// Walks back from index to the nearest ready frame. An index of length or more, or no
@@ -229,7 +229,7 @@ public class FrameHolder {
      * Growing appends null slots at the end. Shrinking keeps the last newSize entries, e.g. 5 to 3
      * keeps old 2, 3 and 4. Either way the pointer goes back to -1.
      */
-    public void ResizeFrameCount(int newSize) {
+    public synchronized void ResizeFrameCount(int newSize) {
     	if (af==null) {
     		Init(newSize);
     		return;
@@ -271,7 +271,7 @@ public class FrameHolder {
     }
 
     // returns bitmap of the current frame
-    public Bitmap GetBitmap() {
+    public synchronized Bitmap GetBitmap() {
         // Null unless the pointer sits on a ready frame.
         if (next_frame > -1 && next_frame < af.length && af[next_frame].IsReady()) {
         	return af[next_frame].GetBitmap();
@@ -281,7 +281,7 @@ public class FrameHolder {
     }
 
     // returns time
-    public String GetTime() {
+    public synchronized String GetTime() {
         if (next_frame > -1 && next_frame < af.length && af[next_frame].IsReady()) {
             return af[next_frame].GetTime();
         } else {

@@ -123,8 +123,9 @@ public class ImageProvider {
     private String [] prepareDates(String [] src, Pattern reg2) {
     	String date = "";
 
-    	// Same length as src; an entry with no reg2 match stays null.
+    	// Holds only the entries that reg2 matched, in src's order.
     	String [] dates = new String[src.length];
+    	int n = 0;
     	
     	for (int i=0; i<src.length; i++) {
 
@@ -136,10 +137,10 @@ public class ImageProvider {
     			continue; // not matched
     		}
 			
-    		dates[i] = date;
+    		dates[n++] = date;
 		}
     	
-    	return dates;
+    	return Arrays.copyOf(dates, n);
     }
     
     public void clearCache(int interval){

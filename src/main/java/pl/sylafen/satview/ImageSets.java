@@ -33,7 +33,7 @@ public class ImageSets {
 	}
 
 	private void set(int id, String link, String format) {
-		if ((id > this.count) || (id < 0) || (id > IMAGE_SETS_MAX_LAYERS_COUNT)) return;
+		if ((id > this.count) || (id < 0) || (id >= IMAGE_SETS_MAX_LAYERS_COUNT)) return;
 		this.link[id] = link;
 		this.fileFormat[id] = format;
 	}
@@ -51,12 +51,12 @@ public class ImageSets {
 	}
 		
 	public String GetLink(int id) {
-		if ((id > this.count) || (id < 0) || (id > IMAGE_SETS_MAX_LAYERS_COUNT)) return null;
+		if ((id > this.count) || (id < 0) || (id >= IMAGE_SETS_MAX_LAYERS_COUNT)) return null;
 		return this.link[id];
 	}
 
 	public String GetFileFormat(int id) {
-		if ((id > this.count) || (id < 0) || (id > IMAGE_SETS_MAX_LAYERS_COUNT)) return null;
+		if ((id > this.count) || (id < 0) || (id >= IMAGE_SETS_MAX_LAYERS_COUNT)) return null;
 		return this.fileFormat[id];
 	}
 	

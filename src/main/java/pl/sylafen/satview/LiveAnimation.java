@@ -211,6 +211,8 @@ public class LiveAnimation {
 			
 	public void Start() {
 		if(handler != null) {
+			// Playback shows the frames as they come, so a pending first-frame load is dropped.
+			handler.removeCallbacks(loadFirstFrameJob);
 			handler.removeCallbacks(switchFrameJob);
 			handler = null;
 		}
@@ -225,7 +227,8 @@ public class LiveAnimation {
 	}
 	
 	public void Stop() {
-		if(handler != null) {
+		// While the first frame loads nothing plays, and its job keeps the handler.
+		if(handler != null && running) {
 			handler.removeCallbacks(switchFrameJob);
 			handler = null;
 			// running changes only when a handler exists.

@@ -3,11 +3,13 @@ package pl.sylafen.satview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
@@ -152,10 +154,13 @@ public class ProgressIndicator {
         if(act!=null && !isShowing) {
             app.log("{PI}> Show()");
             EnableNotifications();
+            isShowing = true;
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     app.log("{PI}> Show()->runOnUiThread()");
+                    // A Hide called before this ran has already closed the box.
+                    if(!isShowing) return;
                     if(v_infoBox!=null && v_indicator!=null) {
                         v_infoBox.animate().translationY(0).setDuration(500);
                     }
@@ -177,7 +182,6 @@ public class ProgressIndicator {
                     timer.schedule(ttask, 500, 500);
                 }
             });
-            isShowing = true;
         }
     }
 
@@ -226,7 +230,10 @@ public class ProgressIndicator {
                     try {
                         NotificationManager notificationManager = (NotificationManager) app.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Notification notification = new NotificationCompat.Builder(app.getApplicationContext()).setSound(soundUri).build();
+                        // From Android 8 a notification shows only in a channel, whose default sound it plays.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                            notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, app.res.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                        Notification notification = new NotificationCompat.Builder(app.getApplicationContext(), LOG_TAG).setSmallIcon(android.R.drawable.stat_sys_download_done).setSound(soundUri).build();
                         // Id 0 is reused, so each signal replaces the previous notification.
                         notificationManager.notify(0, notification);
                     } catch(Exception ex) {

@@ -32,6 +32,8 @@ public class FrameRulesTest {
             played.append(fh.GetTime()).append(' ');
         }
         assertEquals("31:12:23:50 01:01:00:00 01:01:00:10 31:12:23:50 ", played.toString());
+        fh.Destroy();
+        assertFalse(fh.Next() || fh.Seek(0) || fh.isLast());
     }
 
     @Test

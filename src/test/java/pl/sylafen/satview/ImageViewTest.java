@@ -102,6 +102,9 @@ public class ImageViewTest {
         android.os.Vibrator vibrator = (android.os.Vibrator) app().getSystemService(android.content.Context.VIBRATOR_SERVICE);
         assertTrue(idleUntil(() -> org.robolectric.Shadows.shadowOf(vibrator).getMilliseconds() > 0));
         assertEquals(1, org.robolectric.Shadows.shadowOf(notifications).size());
+        android.app.Notification beep = org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertNotNull(beep.getSmallIcon());
+        assertNotNull(notifications.getNotificationChannel(beep.getChannelId()));
         assertEquals(250, org.robolectric.Shadows.shadowOf(vibrator).getMilliseconds());
     }
 
@@ -162,6 +165,36 @@ public class ImageViewTest {
         main.findViewById(R.id.play).performClick();
         idle(2000);
         assertEquals(2, seekBar.getProgress());
+    }
+
+    @Test
+    public void seekingOrPlayingBeforeTheFirstFrameKeepsLoadingAndPlaying() throws Exception {
+        offer("202612170010", "202612170015", "202612170020");
+        ACT_ImageView main = startMain();
+        SeekBar seekBar = main.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener touch = org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(seekBar);
+        touch.onStopTrackingTouch(seekBar);
+        assertTrue(idleUntil(() -> ((TouchImageView) main.findViewById(R.id.ivcanvas_images)).getDrawable() instanceof BitmapDrawable
+                && !app().updating));
+
+        ACT_ImageView second = startMain();
+        SeekBar bar = second.findViewById(R.id.seekBar);
+        second.findViewById(R.id.play).performClick();
+        assertTrue(idleUntil(() -> bar.getProgress() == 2));
+        idle(510);
+        assertEquals(0, bar.getProgress());
+    }
+
+    @Test
+    public void aStoppedDownloadCanBeAskedForAgain() throws Exception {
+        FileDownloader fd = new FileDownloader(app(), null);
+        String src = "http://localhost:8642/eu/visual/202612170010.png";
+        String dst = app().cache.GetCachePath() + "/%CRC%_202612170010.png";
+        assertTrue(fd.Download(src, dst));
+        assertFalse(fd.Download(src, dst));
+        fd.StopDownloading();
+        assertTrue(idleUntil(() -> fd.Download(src, dst)));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class ConfigProvider {
 
         } catch (IOException e) {
             e.printStackTrace();
-            retVal = true;
+            retVal = false;
         } finally {
             if (br != null)
                 try {
@@ -177,7 +177,7 @@ public class ConfigProvider {
 
         } catch (IOException e) {
             e.printStackTrace();
-            retVal = true;
+            retVal = false;
         } finally {
             if (br != null)
                 try {
