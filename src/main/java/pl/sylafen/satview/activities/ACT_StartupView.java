@@ -55,12 +55,12 @@ public class ACT_StartupView extends Activity {
 
         int status = ConnectionManager.getInternetConnectionStatus(getApplication());
         int statusMsg = R.string.no_connection_available;
-        // 1 is wifi and 2 is mobile; any other status shows the no-connection message.
+        // Any status but Wi-Fi or allowed mobile data shows the no-connection message.
         switch (status) {
-            case 1:
+            case ConnectionManager.SATVIEW_CONNECTION_WIFI:
                 statusMsg = R.string.wifi_connection_available;
                 break;
-            case 2:
+            case ConnectionManager.SATVIEW_CONNECTION_3G:
                 statusMsg = R.string.mobile_connection_available;
                 break;
         }
