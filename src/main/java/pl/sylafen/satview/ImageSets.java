@@ -76,8 +76,7 @@ public class ImageSets {
 	public static long GetChecksum(String filename) {
 		CRC32 checksum = new CRC32();
 		checksum.update(filename.getBytes(), 0, filename.getBytes().length);
-		long lngChecksum = checksum.getValue();
-		return lngChecksum;
+		return checksum.getValue();
 	}
 
 	/**
@@ -114,7 +113,7 @@ public class ImageSets {
 			
 			try {
 				ground = BitmapFactory.decodeResource(this.app.res, R.drawable.imagelayer_location);
-				ivcanvas.drawBitmap(ground, (int) (margin_left - offset_x), (int) (margin_top - offset_y), null);
+				ivcanvas.drawBitmap(ground, margin_left - offset_x, margin_top - offset_y, null);
 			} catch(Exception e) {
 				this.app.log(String.format("{IS}> createUserLocation() [FAILED: %s]", e.getMessage()));
 			}				

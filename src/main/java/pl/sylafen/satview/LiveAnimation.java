@@ -90,9 +90,9 @@ public class LiveAnimation {
 		readSettings();
 
 		// Select components
-		image_view = (TouchImageView) activity.findViewById(R.id.ivcanvas_images);		
-		image_region_and_time = (TextView) activity.findViewById(R.id.image_region_and_time);		
-		seekBar = (SeekBar) activity.findViewById(R.id.seekBar);		
+		image_view = activity.findViewById(R.id.ivcanvas_images);		
+		image_region_and_time = activity.findViewById(R.id.image_region_and_time);		
+		seekBar = activity.findViewById(R.id.seekBar);		
 		// Stays at 0 until updateView sets the maximum from the frame count.
 		seekBar.setProgress(0);
 		seekBar.setMax(0);

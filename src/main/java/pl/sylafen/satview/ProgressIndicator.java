@@ -275,7 +275,7 @@ public class ProgressIndicator {
 
         long current_time = System.currentTimeMillis();
 
-        double t_bytes = (double)total_bytes;
+        double t_bytes = total_bytes;
         double s_bytes = 0.0;
         int s_bytes_unit = 0;
         // Divides by 1024 per unit step, stopping at the last unit. For example, 3,500,000 bytes
@@ -289,12 +289,12 @@ public class ProgressIndicator {
         // storedTime is never cleared, so the first tick of a later showing measures from the last
         // tick of the previous one.
         if(storedTime>0){
-            double tt = ((double)current_time - (double)storedTime) / 1000.0;
+            double tt = (current_time - storedTime) / 1000.0;
             // A zero interval would divide by zero, so it is replaced by a tiny value.
             if(tt==0.0d) tt = 0.00000001d;
             // For example, 51,200 bytes over 0.5 s gives 102,400 B/s, which the loop below turns
             // into 100 with unit index 1.
-            s_bytes = Math.floor((double)((double)speed_bytes / tt));
+            s_bytes = Math.floor(speed_bytes / tt);
             speed_bytes = 0;
         }
         storedTime = current_time;

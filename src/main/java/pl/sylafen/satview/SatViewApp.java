@@ -269,7 +269,7 @@ public class SatViewApp extends Application {
             // estimated memory of one decoded frame (ARGB) with some overhead
             int single_frame_size = (int)(( it.GetHeight() * it.GetWidth() ) * 4 * 1.25d);
             int max_memory = (int)Runtime.getRuntime().maxMemory();
-            int max_frames_div_config = (int)max_memory / single_frame_size;
+            int max_frames_div_config = max_memory / single_frame_size;
             int max_frames_config = it.GetMaxFrames();
             if(max_frames_config>-1 && max_frames_div_config>max_frames_config) max_frames_div_config = max_frames_config;
             // The margin is taken off before the preference cap, so a value from the preference is

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Arrays;
@@ -77,7 +76,7 @@ public class ACT_ImageView extends Activity {
         nav = new NavAdapter(this);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Constants.showAd(this, (AdView) findViewById(R.id.adView), AD_KEYWORDS);
+        Constants.showAd(this, findViewById(R.id.adView), AD_KEYWORDS);
         interstitial = new InterstitialAd(this);
         Constants.requestInterstitialAd(this, interstitial, AD_KEYWORDS);
 

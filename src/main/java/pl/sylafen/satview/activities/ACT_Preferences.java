@@ -184,7 +184,7 @@ public class ACT_Preferences extends PreferenceActivity {
             buildDate += buildNum;
 
             String summary = String.format(getString(R.string.pref_app_version_format), version, getDateVal(buildDate));
-            pref_version.setSummary(summary.subSequence(0, summary.length()));
+            pref_version.setSummary(summary);
         }
 
         /**

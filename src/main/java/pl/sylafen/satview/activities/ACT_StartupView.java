@@ -31,7 +31,7 @@ public class ACT_StartupView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup);
 
-        this.version = (TextView)findViewById(R.id.app_version_value);
+        this.version = findViewById(R.id.app_version_value);
         this.version.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {

@@ -85,14 +85,12 @@ public class ConfigFavorites {
     private boolean setJSONContent(final String jsonTxt) {
         File jsonFile = new File(app.cache.GetCachePath(), "favs.json");
         BufferedWriter bufWr;
-        String writeLine;
 
         /* write JSON text to file, overwriting it */
         try {
-            writeLine = jsonTxt;
             bufWr = new BufferedWriter(new FileWriter(jsonFile, false));
 
-            bufWr.write(writeLine);
+            bufWr.write(jsonTxt);
             bufWr.close();
         } catch (IOException ex) {
             ex.printStackTrace();
