@@ -165,12 +165,12 @@ public class ImageProvider {
         int offset = TimeZone.getDefault().getOffset(new Date().getTime());
 
         Timestamp stampPresent = new Timestamp(System.currentTimeMillis() - interval-offset);
-        long test = stampPresent.getTime();
+        long present = stampPresent.getTime();
 
-        // Equals interval minus (test mod interval), a value in (0, interval]; the extra minus
-        // interval in test does not change it. Example: 15 minutes and test mod 900000 = 300000
-        // give 600000 ms.
-        long next_update = ((long) Math.floor((test + interval) / (double) interval) * interval) - test;
+        // Equals interval minus (present mod interval), a value in (0, interval]; the extra minus
+        // interval in present does not change it. Example: 15 minutes and present mod 900000 =
+        // 300000 give 600000 ms.
+        long next_update = ((long) Math.floor((present + interval) / (double) interval) * interval) - present;
 
         // Just past a boundary the wait is snapped to a full interval, e.g. a remainder of 20000
         // gives 880000, above 855000, so 900000 is used.
@@ -188,18 +188,18 @@ public class ImageProvider {
 		
 		String date = "";
 		
-		long min =  minutes * 60 * 1000;
+		long period =  minutes * 60 * 1000;
         int offset = TimeZone.getDefault().getOffset(new Date().getTime());
 		
 		//get current gmt time
-		Timestamp stamp = new Timestamp(System.currentTimeMillis() - min - offset);
+		Timestamp stamp = new Timestamp(System.currentTimeMillis() - period - offset);
 		
 		long m = stamp.getTime();
         // Floors to a boundary, then steps back interval - 1 more periods. Example: interval 3 and
         // minutes 10 give the boundary at or before now minus 10 minutes, moved back 20 minutes
         // more. Taking the zone offset off before formatting in the default zone makes the string
         // show UTC wall-clock time.
-        Date d = new Date(((long) Math.floor(( m - ( (interval -1) * min) ) / (double)min)) * min);
+        Date d = new Date(((long) Math.floor(( m - ( (interval -1) * period) ) / (double)period)) * period);
 
         date = (String) DateFormat.format("yyyyMMddkkmm", d);
 		
@@ -211,17 +211,17 @@ public class ImageProvider {
 	private String [] getDates(int max_limit, int minutes){
 		String [] dates = new String [max_limit];
 		
-		long min =  minutes * 60 * 1000;
+		long period =  minutes * 60 * 1000;
         int offset = TimeZone.getDefault().getOffset(new Date().getTime());
 		long current = System.currentTimeMillis();
 		
 		for(int i=0; i < max_limit; i++){
 			
-			long next = current + (i+1) * min;
+			long next = current + (i+1) * period;
             // Boundaries after now: with minutes 10 at 12:34 UTC the dates are 12:40, 12:50 and so
             // on, shown as UTC wall-clock time since the zone offset is taken off before
             // formatting.
-            Date d = new Date(next - (next % min) - offset);
+            Date d = new Date(next - (next % period) - offset);
             dates[i] = (String) DateFormat.format("yyyyMMddkkmm", d);
 
 		}

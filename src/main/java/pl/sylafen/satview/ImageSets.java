@@ -60,22 +60,22 @@ public class ImageSets {
 		return this.fileFormat[id];
 	}
 	
-	public String GetFilename(String filename, int layer) {
+	public String GetFilename(String date, int layer) {
 		String f = this.GetFileFormat(layer);
-		// The link is a format string that takes the current region, then the file name. The CRC
+		// The link is a format string that takes the current region, then the frame date. The CRC
 		// is taken over this expanded text.
-		String l = String.format(this.GetLink(layer), this.app.getCurrentRegion(), filename);
-		// %DATE% becomes the file name. %CRC% becomes the upper-case hex CRC32 with no leading
+		String l = String.format(this.GetLink(layer), this.app.getCurrentRegion(), date);
+		// %DATE% becomes the frame date. %CRC% becomes the upper-case hex CRC32 with no leading
 		// zeros, so 0x0A1B2C3D gives "A1B2C3D".
-		return f.replace("%DATE%", filename).replace("%CRC%", Long.toHexString(GetChecksum(l)).toUpperCase());
+		return f.replace("%DATE%", date).replace("%CRC%", Long.toHexString(GetChecksum(l)).toUpperCase());
 	}
 	
 	/**
 	 * CRC32 over the string's bytes in the platform default charset. The result lies in 0..2^32-1.
 	 */
-	public static long GetChecksum(String filename) {
+	public static long GetChecksum(String url) {
 		CRC32 checksum = new CRC32();
-		checksum.update(filename.getBytes(), 0, filename.getBytes().length);
+		checksum.update(url.getBytes(), 0, url.getBytes().length);
 		return checksum.getValue();
 	}
 
@@ -99,7 +99,7 @@ public class ImageSets {
 				return ivcanvas;
 			}
 	
-			Bitmap ground = null;
+			Bitmap marker = null;
 			int margin_left, margin_top, offset_x, offset_y;
 			
 			// Linear mapping. A longitude halfway between long1 and long2 with dwidth 800 gives
@@ -112,8 +112,8 @@ public class ImageSets {
 			offset_y = 22 + 32;
 			
 			try {
-				ground = BitmapFactory.decodeResource(this.app.res, R.drawable.imagelayer_location);
-				ivcanvas.drawBitmap(ground, margin_left - offset_x, margin_top - offset_y, null);
+				marker = BitmapFactory.decodeResource(this.app.res, R.drawable.imagelayer_location);
+				ivcanvas.drawBitmap(marker, margin_left - offset_x, margin_top - offset_y, null);
 			} catch(Exception e) {
 				this.app.log(String.format("{IS}> createUserLocation() [FAILED: %s]", e.getMessage()));
 			}				
@@ -130,9 +130,9 @@ public class ImageSets {
 	 * Returns null if the canvas can't be allocated or any layer file is missing. Layers are drawn
 	 * in index order, so later ones cover earlier ones.
 	 */
-	public Bitmap BuildBitmap(String path, String filename, int dwidth, int dheight) {
+	public Bitmap BuildBitmap(String path, String date, int dwidth, int dheight) {
 		long lTime = System.currentTimeMillis();
-		this.app.log(String.format("{IS}> BuildBitmap(%s, %s, %dx%d)", path, filename, dwidth, dheight));
+		this.app.log(String.format("{IS}> BuildBitmap(%s, %s, %dx%d)", path, date, dwidth, dheight));
 
 		Bitmap ivcanvas = null;
 		
@@ -148,8 +148,8 @@ public class ImageSets {
 		
 		for(int i=0; i<files; i++) {
 			this.app.log(String.format("{IS}> BuildBitmap(%s, ...) addBitmap(%d)", path, i));
-			String l = String.format(this.GetLink(i), this.app.getCurrentRegion(), filename);
-			p[i] = path + this.GetFileFormat(i).replace("%DATE%", filename).replace("%CRC%", Long.toHexString(GetChecksum(l)).toUpperCase());
+			String l = String.format(this.GetLink(i), this.app.getCurrentRegion(), date);
+			p[i] = path + this.GetFileFormat(i).replace("%DATE%", date).replace("%CRC%", Long.toHexString(GetChecksum(l)).toUpperCase());
 			
 			// Return NULL if not found at least one file 
 			File f;

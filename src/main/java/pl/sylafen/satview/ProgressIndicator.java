@@ -277,49 +277,49 @@ public class ProgressIndicator {
 
         double t_bytes = total_bytes;
         double s_bytes = 0.0;
-        int s_bytes_unit = 0;
+        int t_bytes_unit = 0;
         // Divides by 1024 per unit step, stopping at the last unit. For example, 3,500,000 bytes
         // becomes 3.34 with size_units[2].
-        while(t_bytes>1024 && s_bytes_unit<(size_units.length-1)){
+        while(t_bytes>1024 && t_bytes_unit<(size_units.length-1)){
             t_bytes /= 1024.0;
-            s_bytes_unit++;
+            t_bytes_unit++;
         }
 
         // The first tick ever has no earlier time, so it shows no speed and keeps speed_bytes.
         // storedTime is never cleared, so the first tick of a later showing measures from the last
         // tick of the previous one.
         if(storedTime>0){
-            double tt = (current_time - storedTime) / 1000.0;
+            double seconds = (current_time - storedTime) / 1000.0;
             // A zero interval would divide by zero, so it is replaced by a tiny value.
-            if(tt==0.0d) tt = 0.00000001d;
+            if(seconds==0.0d) seconds = 0.00000001d;
             // For example, 51,200 bytes over 0.5 s gives 102,400 B/s, which the loop below turns
             // into 100 with unit index 1.
-            s_bytes = Math.floor(speed_bytes / tt);
+            s_bytes = Math.floor(speed_bytes / seconds);
             speed_bytes = 0;
         }
         storedTime = current_time;
 
-        int s_unit = 0;
-        while(s_bytes>1024 && s_unit<(size_units.length-1)){
+        int s_bytes_unit = 0;
+        while(s_bytes>1024 && s_bytes_unit<(size_units.length-1)){
             s_bytes /= 1024.0;
-            s_unit++;
+            s_bytes_unit++;
         }
-        String s1="";
-        String b1="";
+        String total_text="";
+        String total_unit="";
         // Zero totals or zero speed leave both the number and its unit blank.
         if(t_bytes>0.0) {
-            s1 = String.format(Locale.getDefault(), "%.2f", t_bytes);
-            b1 = size_units[s_bytes_unit];
+            total_text = String.format(Locale.getDefault(), "%.2f", t_bytes);
+            total_unit = size_units[t_bytes_unit];
         }
-        String s2="";
-        String s3="";
+        String speed_text="";
+        String speed_unit="";
         if(s_bytes>0.0) {
-            s2 = String.format(Locale.getDefault(), "%d", (int)Math.floor(s_bytes));
-            s3 = speed_units[s_unit];
+            speed_text = String.format(Locale.getDefault(), "%d", (int)Math.floor(s_bytes));
+            speed_unit = speed_units[s_bytes_unit];
         }
 
         // The format string takes four strings: total, size unit, speed and speed unit.
-        final String result = String.format(app.res.getString(R.string.downloading_indicator_text), s1, b1, s2, s3);
+        final String result = String.format(app.res.getString(R.string.downloading_indicator_text), total_text, total_unit, speed_text, speed_unit);
 
         act.runOnUiThread(new Runnable() {
             @Override

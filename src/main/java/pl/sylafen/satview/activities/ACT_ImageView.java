@@ -173,7 +173,7 @@ public class ACT_ImageView extends Activity {
      */
     private ConfigImageLayer[] getLayers() {
         ConfigImageLayer[] layers = app.cp.GetImageLayers(app.getCurrentContinent(), app.getCurrentImageType());
-        Arrays.sort(layers, (a, b) -> a.Getindex() - b.Getindex());
+        Arrays.sort(layers, (a, b) -> a.GetIndex() - b.GetIndex());
         return layers;
     }
 

@@ -63,7 +63,7 @@ public class ConfigImageLayer
     }
 
     /* get image layer index position */
-    public int Getindex()
+    public int GetIndex()
     {
         return this.index;
     }

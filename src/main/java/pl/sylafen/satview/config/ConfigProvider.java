@@ -37,8 +37,8 @@ public class ConfigProvider {
     private int version;
     private String date;
 
-    public ConfigProvider(SatViewApp in) {
-        this.app = in;
+    public ConfigProvider(SatViewApp app) {
+        this.app = app;
 
         // Parses immediately. If the cache file cannot be read, the parsed content is "{}",
         // "version" is missing and continents stay null.
@@ -629,9 +629,9 @@ public class ConfigProvider {
         }
 
         @Override
-        protected void onPostExecute(String[] aVoid) {
+        protected void onPostExecute(String[] result) {
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
 
 
             try {
