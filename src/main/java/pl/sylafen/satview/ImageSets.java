@@ -205,7 +205,7 @@ public class ImageSets {
 		Bitmap put = null;
 		
 		if(get != null) {
-			if(android.os.Build.VERSION.SDK_INT < 19) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 				// NOT KITKAT (no transparent layers needed)
 				this.app.log("{IS}> eraseBG() [KITKAT = skipping]");
 		        return get;

@@ -43,7 +43,7 @@ public class ACT_Preferences extends PreferenceActivity {
         View v = super.onCreateView(name, context, attrs);
         if (v != null)
             return v;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (name) {
                 case "EditText":
                     return new AppCompatEditText(this, attrs);

@@ -695,7 +695,7 @@ public class ConfigProvider {
 
                 int response = conn.getResponseCode();
                 // Only HTTP 200 is read. Every other status leaves the content empty.
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
 
                     Log.d(LOG_TAG, "Downloading image config!");
 
