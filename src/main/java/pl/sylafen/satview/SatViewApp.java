@@ -331,12 +331,12 @@ public class SatViewApp extends Application {
     }
 
     /**
-     * The single-argument form passes false as append.
+     * The single-argument form writes an entry not marked as the user's.
      */
     public void log(String message){
         if(logging) log.write(message, false);
     }
-    public void log(String message, boolean append){
-        if(logging) log.write(message, append);
+    public void log(String message, boolean user){
+        if(logging) log.write(message, user);
     }
 }
