@@ -131,7 +131,7 @@ public class ACT_ImageView extends Activity {
         fh = new FrameHolder(app.getFramesCount(), pi);
         ImageSets sets = new ImageSets(app);
         for (ConfigImageLayer layer : getLayers()) {
-            if (!layer.GetOption() || hasLayer(layer.GetCode())) {
+            if (isDrawn(layer)) {
                 // Static layers are one file for every frame, the others one file a frame.
                 sets.set(layer.GetURL(), layer.GetStatic() ? "/%CRC%.png" : "/%CRC%_%DATE%.png");
             }
@@ -177,9 +177,12 @@ public class ACT_ImageView extends Activity {
         return layers;
     }
 
-    private boolean hasLayer(String code) {
+    /**
+     * A layer that can't be switched is always drawn, an optional one when the view names it.
+     */
+    private boolean isDrawn(ConfigImageLayer layer) {
         String layers = app.getCurrentImageLayers();
-        return layers != null && Arrays.asList(layers.split(":")).contains(code);
+        return !layer.GetOption() || (layers != null && Arrays.asList(layers.split(":")).contains(layer.GetCode()));
     }
 
     private void showList(ListAdapter adapter, AdapterView.OnItemClickListener listener) {
@@ -303,7 +306,7 @@ public class ACT_ImageView extends Activity {
         Nav_ImageLayerChooser_ArrayAdapter adapter = new Nav_ImageLayerChooser_ArrayAdapter(this, app);
         ConfigImageLayer[] layers = getLayers();
         for (ConfigImageLayer layer : layers) {
-            adapter.add(new NavImageLayer(layer.GetCode(), layer.GetName(), !layer.GetOption() || hasLayer(layer.GetCode())));
+            adapter.add(new NavImageLayer(layer.GetCode(), layer.GetName(), isDrawn(layer)));
         }
         showList(adapter, (parent, view, position, id) -> {
             // Only optional layers can be switched; the others are always drawn.
